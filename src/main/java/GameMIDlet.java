@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable
 {
     private GameScreen screen;
-    private boolean running;
+    private volatile boolean running;
 
     public void startApp() {
         if (this.screen == null) {
