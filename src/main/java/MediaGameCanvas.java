@@ -122,7 +122,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             this.repeatTimer -= n;
         }
         final int mode = this.mode;
-        int i = 8;
+        int i = this.firedFlags.length;
         while (--i >= 0) {
             this.firedFlags[i] = false;
         }
@@ -138,7 +138,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         }
         int mask = 1;
         while (mask > 0) {
-            if ((this.newKeys & mask) != 0x0) {
+            if ((this.newKeys & mask) != 0) {
                 int n2 = -1;
                 if (mask == 32768) {
                     n2 = this.findActiveKey(0);
@@ -158,7 +158,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         }
         int mask2 = 1;
         while (mask2 > 0) {
-            if ((this.heldKeys & mask2) != 0x0) {
+            if ((this.heldKeys & mask2) != 0) {
                 this.dispatchEvent(mask2, -1, false);
             }
             mask2 <<= 1;
@@ -417,7 +417,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             --loopCount;
         }
         boolean b = false;
-        if (this.currentPlayer != null && n == this.currentIndex && this.currentPlayer.getState() == 300) {
+        if (this.currentPlayer != null && n == this.currentIndex && this.currentPlayer.getState() == Player.PREFETCHED) {
             b = true;
         }
         try {
@@ -442,10 +442,10 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             }
             this.players[n] = this.currentPlayer;
             this.currentIndex = n;
-            if (this.currentPlayer.getState() == 100) {
+            if (this.currentPlayer.getState() == Player.UNREALIZED) {
                 this.currentPlayer.realize();
             }
-            if (this.currentPlayer.getState() == 200) {
+            if (this.currentPlayer.getState() == Player.REALIZED) {
                 this.currentPlayer.prefetch();
             }
             this.currentPlayer.setLoopCount(loopCount);
@@ -463,10 +463,10 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         if (this.currentPlayer == null) {
             this.preparePlayer(this.currentIndex, this.loopCount);
         }
-        if (this.currentPlayer.getState() == 400) {
+        if (this.currentPlayer.getState() == Player.STARTED) {
             return;
         }
-        if (this.currentPlayer.getState() != 300) {
+        if (this.currentPlayer.getState() != Player.PREFETCHED) {
             this.preparePlayer(this.currentIndex, this.loopCount);
         }
         try {
@@ -510,12 +510,12 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     }
     
     public final void playerUpdate(final Player player, final String anObject, final Object o) {
-        if (anObject == "deviceUnavailable" && !this.deviceBusy) {
+        if (anObject == PlayerListener.DEVICE_UNAVAILABLE && !this.deviceBusy) {
             if (this.isPlaying && this.loopCount <= 0) {
                 this.deviceBusy = true;
             }
         }
-        else if (anObject == "deviceAvailable" && this.deviceBusy) {
+        else if (anObject == PlayerListener.DEVICE_AVAILABLE && this.deviceBusy) {
             this.releasePlayer();
             this.startPlayback();
             this.deviceBusy = false;
@@ -554,11 +554,11 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     
     private static int keyToMask(final int n) {
         int n2 = 0;
-        int i = 17;
+        int i = MediaGameCanvas.keyCodes.length;
         while (--i >= 0) {
             if (n == MediaGameCanvas.keyCodes[i]) {
                 final int n3 = 1 << i;
-                int j = 17;
+                int j = MediaGameCanvas.keyBits.length;
                 while (--j >= 0) {
                     if ((MediaGameCanvas.keyBits[j] & n3) > 0) {
                         n2 |= 1 << j;
@@ -810,11 +810,11 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     public final int[] computeItemOffsets(final int n, final int n2) {
         final int[] array = new int[4];
         switch (n2) {
-            case 1: {
+            case Graphics.HCENTER: {
                 array[0] = this.maxItemWidth - this.itemWidths[n] >> 1;
                 break;
             }
-            case 8: {
+            case Graphics.RIGHT: {
                 array[0] = this.maxItemWidth - this.itemWidths[n];
                 break;
             }
@@ -830,13 +830,13 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     }
     
     public final void drawItems(final Graphics graphics, int n, int itemSpacing, final int n2) {
-        if ((n2 & 0x8) > 0) {
+        if ((n2 & Graphics.RIGHT) > 0) {
             n += this.maxItemWidth;
         }
-        else if ((n2 & 0x1) > 0) {
+        else if ((n2 & Graphics.HCENTER) > 0) {
             n += this.maxItemWidth >> 1;
         }
-        final int n3 = n2 | 0x10;
+        final int n3 = n2 | Graphics.TOP;
         for (int i = 0; i < this.itemCount; ++i, itemSpacing += this.itemSpacing) {
             this.font.drawString(graphics, this.itemTexts[i], n, itemSpacing, n3);
         }
@@ -918,7 +918,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                 returnValue = i - 4;
                 break;
             }
-            gameFont.drawSubstring(graphics, s, textOffset, length, x, y, 20);
+            gameFont.drawSubstring(graphics, s, textOffset, length, x, y, Graphics.TOP | Graphics.LEFT);
         }
         return returnValue;
     }
@@ -928,8 +928,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         final int index2 = str.indexOf(">", fromIndex);
         final int index3 = str.indexOf(str2, fromIndex);
         if (index3 >= 0 && index3 < index2) {
-            final int n = str.indexOf(61, index3) + 1;
-            value = str.substring(n, str.indexOf(59, n));
+            final int n = str.indexOf('=', index3) + 1;
+            value = str.substring(n, str.indexOf(';', n));
         }
         return value;
     }
@@ -1085,16 +1085,16 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     }
     
     static {
-        (keyCodes = new int[17])[0] = 48;
-        MediaGameCanvas.keyCodes[1] = 49;
-        MediaGameCanvas.keyCodes[2] = 50;
-        MediaGameCanvas.keyCodes[3] = 51;
-        MediaGameCanvas.keyCodes[4] = 52;
-        MediaGameCanvas.keyCodes[5] = 53;
-        MediaGameCanvas.keyCodes[6] = 54;
-        MediaGameCanvas.keyCodes[7] = 55;
-        MediaGameCanvas.keyCodes[8] = 56;
-        MediaGameCanvas.keyCodes[9] = 57;
+        (keyCodes = new int[17])[0] = Canvas.KEY_NUM0;
+        MediaGameCanvas.keyCodes[1] = Canvas.KEY_NUM1;
+        MediaGameCanvas.keyCodes[2] = Canvas.KEY_NUM2;
+        MediaGameCanvas.keyCodes[3] = Canvas.KEY_NUM3;
+        MediaGameCanvas.keyCodes[4] = Canvas.KEY_NUM4;
+        MediaGameCanvas.keyCodes[5] = Canvas.KEY_NUM5;
+        MediaGameCanvas.keyCodes[6] = Canvas.KEY_NUM6;
+        MediaGameCanvas.keyCodes[7] = Canvas.KEY_NUM7;
+        MediaGameCanvas.keyCodes[8] = Canvas.KEY_NUM8;
+        MediaGameCanvas.keyCodes[9] = Canvas.KEY_NUM9;
         MediaGameCanvas.keyCodes[10] = -1;
         MediaGameCanvas.keyCodes[11] = -2;
         MediaGameCanvas.keyCodes[12] = -3;

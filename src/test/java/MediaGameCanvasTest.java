@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -125,10 +126,10 @@ public class MediaGameCanvasTest
 
     @Test
     public void keyCodesSetKeyBitsOnlyWhileShown() {
-        this.canvas.keyPressed(50);
+        this.canvas.keyPressed(Canvas.KEY_NUM2);
         this.canvas.keyPressed(UP);
         assertEquals(4 | UP_BIT, this.canvas.heldKeys);
-        this.canvas.keyReleased(50);
+        this.canvas.keyReleased(Canvas.KEY_NUM2);
         assertEquals(0, this.canvas.heldKeys);
         this.canvas.keyPressed(FIRE);
         this.canvas.keyPressed(RIGHT_SOFT);
@@ -152,7 +153,7 @@ public class MediaGameCanvasTest
     public void boundKeyFiresItsActionOnceAFrame() {
         this.menu(true);
         this.canvas.queueEvent(1 << 5, this.canvas.keyMaskHigh, 2);
-        assertEquals("event 2 7 0;key -1;key -1;", this.canvas.press(53));
+        assertEquals("event 2 7 0;key -1;key -1;", this.canvas.press(Canvas.KEY_NUM5));
     }
 
     @Test
@@ -261,13 +262,13 @@ public class MediaGameCanvasTest
     @Test
     public void keySequenceSendsActionSevenAndRestartsOnAWrongKey() {
         this.canvas.setRows(new int[][] { { 2, 4, 8 } });
-        this.canvas.press(49);
-        this.canvas.press(50);
-        assertEquals("event 7 0 8;key -1;", this.canvas.press(51));
-        this.canvas.press(49);
-        this.canvas.press(50);
-        this.canvas.press(57);
-        assertEquals("key -1;", this.canvas.press(51));
+        this.canvas.press(Canvas.KEY_NUM1);
+        this.canvas.press(Canvas.KEY_NUM2);
+        assertEquals("event 7 0 8;key -1;", this.canvas.press(Canvas.KEY_NUM3));
+        this.canvas.press(Canvas.KEY_NUM1);
+        this.canvas.press(Canvas.KEY_NUM2);
+        this.canvas.press(Canvas.KEY_NUM9);
+        assertEquals("key -1;", this.canvas.press(Canvas.KEY_NUM3));
     }
 
     @Test
