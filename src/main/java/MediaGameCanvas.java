@@ -109,7 +109,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     public abstract void drawScene(final Graphics p0);
     
     public final void queueEvent(final int mask, final int mode, final int n) {
-        this.eventKeys[this.eventCount] = (mask | mode);
+        this.eventKeys[this.eventCount] = mask | mode;
         this.eventActions[this.eventCount] = n;
         ++this.eventCount;
     }
@@ -416,10 +416,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         if (loopCount == 0) {
             --loopCount;
         }
-        boolean b = false;
-        if (this.currentPlayer != null && n == this.currentIndex && this.currentPlayer.getState() == Player.PREFETCHED) {
-            b = true;
-        }
+        final boolean b = this.currentPlayer != null && n == this.currentIndex && this.currentPlayer.getState() == Player.PREFETCHED;
         try {
             if (b) {
                 return;
@@ -481,11 +478,11 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         if (this.currentPlayer == null) {
             return;
         }
-        final int cooldown = (this.players[this.currentIndex] == null) ? 1 : 0;
+        final boolean cooldown = this.players[this.currentIndex] == null;
         this.stopPlayback();
         try {
             this.currentPlayer.deallocate();
-            if (cooldown != 0) {
+            if (cooldown) {
                 this.currentPlayer.close();
             }
         }
@@ -660,15 +657,12 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             final int[] array = this.rowFrames[length];
             final int n2 = this.rowPositions[length];
             if ((n & array[n2]) > 0) {
-                final int n3 = n2 + 1;
-                if (n3 == array.length) {
+                if (n2 + 1 == array.length) {
                     this.onEvent(7, length, n);
                     this.rowPositions[length] = 0;
                 }
                 else {
-                    final int[] rowPositions = this.rowPositions;
-                    final int n4 = length;
-                    ++rowPositions[n4];
+                    ++this.rowPositions[length];
                 }
             }
             else {
@@ -688,10 +682,10 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     
     public String[] readStringArray(final String s) throws IOException {
         String[] array = null;
-        final InputStream resourceAsStream;
-        if ((resourceAsStream = s.getClass().getResourceAsStream(s)) != null) {
-            final DataInputStream dataInputStream;
-            final int int1 = (dataInputStream = new DataInputStream(resourceAsStream)).readInt();
+        final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+        if (resourceAsStream != null) {
+            final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
+            final int int1 = dataInputStream.readInt();
             array = new String[int1];
             for (int i = 0; i < int1; ++i) {
                 array[i] = dataInputStream.readUTF();
@@ -735,9 +729,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     public static byte[] loadRecord(int n) {
         byte[] record = null;
         RecordStore openRecordStore = null;
-        final String s = "RS";
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            openRecordStore = RecordStore.openRecordStore("RS", true);
             if (openRecordStore.getNumRecords() > n) {
                 record = openRecordStore.getRecord(n + 1);
             }
@@ -756,9 +749,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     public static boolean saveRecord(final int n, final byte[] array) {
         boolean b = false;
         RecordStore openRecordStore = null;
-        final String s = "RS";
         try {
-            openRecordStore = RecordStore.openRecordStore(s, true);
+            openRecordStore = RecordStore.openRecordStore("RS", true);
             if (openRecordStore.getNumRecords() > n) {
                 openRecordStore.setRecord(n + 1, array, 0, array.length);
                 b = true;
@@ -892,9 +884,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     // Draws the lines laid out by wrapText; returns the index of the first line that did not fit, or -1.
     public static int drawWrappedText(final Graphics graphics, final GameFont gameFont, final String s, final int[] array, final int n, final int left, final int top, final boolean visibleOnly) {
         final int clipY = graphics.getClipY();
-        final int clipHeight = graphics.getClipHeight();
         int returnValue = -1;
-        final int visibleBottom = clipY + clipHeight;
+        final int visibleBottom = clipY + graphics.getClipHeight();
         int i;
         for (i = n; i < array.length; ) {
             if (i <= 0) {
@@ -936,8 +927,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     
     private int parseIntAttribute(final String s, final String s2, final int n) {
         int int1 = 0;
-        final String attribute;
-        if ((attribute = findAttribute(s, s2, n)) != null) {
+        final String attribute = findAttribute(s, s2, n);
+        if (attribute != null) {
             int1 = Integer.parseInt(attribute);
         }
         return int1;
@@ -970,11 +961,11 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                 int x;
                 switch (hAlign) {
                     case 1: {
-                        x = 0 + (maxWidth - lineWidth >> 1);
+                        x = maxWidth - lineWidth >> 1;
                         break;
                     }
                     case 2: {
-                        x = 0 + maxWidth - lineWidth;
+                        x = maxWidth - lineWidth;
                         break;
                     }
                     default: {
@@ -987,8 +978,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                 array[writePos++] = lineStart;
                 array[writePos++] = 1 + lineEnd - lineStart;
                 lineStart = nextLineStart;
-                final int bottom;
-                if ((bottom = y + font.height) > maxBottom) {
+                final int bottom = y + font.height;
+                if (bottom > maxBottom) {
                     maxBottom = bottom;
                 }
                 y += font.lineSpacing;
@@ -1018,8 +1009,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                     lineWidth = width;
                     continue;
                 }
-                final String s;
-                if ((s = new String(charArray, pos + 1, 3)).equals("brk")) {
+                final String s = new String(charArray, pos + 1, 3);
+                if (s.equals("brk")) {
                     y += font.lineSpacing;
                 }
                 else if (s.equals("hal")) {
@@ -1072,12 +1063,11 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         if (n == 0) {
             return 0;
         }
-        int n2;
-        if ((n2 = MediaGameCanvas.random.nextInt()) < 0) {
+        int n2 = MediaGameCanvas.random.nextInt();
+        if (n2 < 0) {
             n2 = -n2;
         }
-        int n3;
-        return n3 = n2 % n;
+        return n2 % n;
     }
     
     public static void collectGarbage() {
@@ -1085,7 +1075,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     }
     
     static {
-        (keyCodes = new int[17])[0] = Canvas.KEY_NUM0;
+        keyCodes = new int[17];
+        MediaGameCanvas.keyCodes[0] = Canvas.KEY_NUM0;
         MediaGameCanvas.keyCodes[1] = Canvas.KEY_NUM1;
         MediaGameCanvas.keyCodes[2] = Canvas.KEY_NUM2;
         MediaGameCanvas.keyCodes[3] = Canvas.KEY_NUM3;
@@ -1102,7 +1093,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         MediaGameCanvas.keyCodes[14] = -6;
         MediaGameCanvas.keyCodes[15] = -7;
         MediaGameCanvas.keyCodes[16] = -5;
-        (keyBits = new int[17])[0] = 1;
+        keyBits = new int[17];
+        MediaGameCanvas.keyBits[0] = 1;
         MediaGameCanvas.keyBits[1] = 2;
         MediaGameCanvas.keyBits[2] = 4;
         MediaGameCanvas.keyBits[3] = 8;
