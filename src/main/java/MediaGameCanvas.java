@@ -52,9 +52,9 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     private int activeMask;
     private int[] keyIndexMap;
     private int rowCount;
-    private int[][] rowFrames;
+    private int[][] rowKeys;
     private int[] rowPositions;
-    public int cursorLimit;
+    public int menuId;
     public int maxItemWidth;
     public int totalHeight;
     public int itemCount;
@@ -64,7 +64,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     private boolean wrapItems;
     private int[] itemWidths;
     private int itemSpacing;
-    public int scrollPos;
+    public int textId;
     public int clipWidth;
     public int clipHeight;
     public int contentHeight;
@@ -168,14 +168,14 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             if (this.scrollVelocity < 0) {
                 this.scrollVelocity = 0;
             }
-            this.onEvent(5, this.scrollPos, 0);
+            this.onEvent(5, this.textId, 0);
         }
         if (this.scrollVelocity < 0) {
             this.scrollVelocity += this.scrollAccel;
             if (this.scrollVelocity > 0) {
                 this.scrollVelocity = 0;
             }
-            this.onEvent(4, this.scrollPos, 0);
+            this.onEvent(4, this.textId, 0);
         }
     }
     
@@ -209,7 +209,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                     if (this.scrollMode == 0) {
                         this.scrollOffset -= this.scrollStep;
                         this.repeatTimer += this.scrollAccel;
-                        this.onEvent(4, this.scrollPos, 0);
+                        this.onEvent(4, this.textId, 0);
                         return;
                     }
                     if (this.scrollVelocity >= -this.scrollAccel) {
@@ -229,7 +229,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                     if (this.scrollMode == 0) {
                         this.scrollOffset += this.scrollStep;
                         this.repeatTimer += this.scrollAccel;
-                        this.onEvent(5, this.scrollPos, 0);
+                        this.onEvent(5, this.textId, 0);
                         return;
                     }
                     if (this.scrollVelocity <= this.scrollAccel) {
@@ -245,8 +245,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     }
     
     private void handleKeyAction(int action) {
-        int param1 = 0;
-        int param2 = 0;
+        int index = 0;
+        int id = 0;
         switch (action) {
             case 0: {
                 if (this.mode != 1) {
@@ -263,8 +263,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                         action = -1;
                     }
                 }
-                param1 = this.selectedIndex;
-                param2 = this.cursorLimit;
+                index = this.selectedIndex;
+                id = this.menuId;
                 break;
             }
             case 1: {
@@ -282,8 +282,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                         action = -1;
                     }
                 }
-                param1 = this.selectedIndex;
-                param2 = this.cursorLimit;
+                index = this.selectedIndex;
+                id = this.menuId;
                 break;
             }
             case 2: {
@@ -291,8 +291,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                     action = -1;
                     break;
                 }
-                param1 = this.selectedIndex;
-                param2 = this.cursorLimit;
+                index = this.selectedIndex;
+                id = this.menuId;
                 break;
             }
             case 3: {
@@ -300,7 +300,7 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                     action = -1;
                     break;
                 }
-                param2 = this.cursorLimit;
+                id = this.menuId;
                 break;
             }
             case 4: {
@@ -344,17 +344,17 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                     action = -1;
                     break;
                 }
-                param2 = this.scrollPos;
+                id = this.textId;
                 break;
             }
         }
         if (action >= 0) {
-            this.onEvent(action, param2, param1);
+            this.onEvent(action, id, index);
             this.firedFlags[action] = true;
         }
     }
     
-    public abstract void onEvent(final int p0, final int p1, final int p2);
+    public abstract void onEvent(final int action, final int id, final int value);
     
     public final void loadSounds(final DataInputStream dataInputStream, final int[] array, final int n, final int n2) throws IOException {
         this.clipCount = array.length;
@@ -645,16 +645,16 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     
     public abstract void onKeyChange(final int p0);
     
-    public final void setRows(final int[][] rowFrames) {
-        this.rowCount = rowFrames.length;
-        this.rowFrames = rowFrames;
+    public final void setRows(final int[][] rowKeys) {
+        this.rowCount = rowKeys.length;
+        this.rowKeys = rowKeys;
         this.rowPositions = new int[this.rowCount];
     }
     
     private void advanceRows(final int n) {
         int length = this.rowCount;
         while (--length >= 0) {
-            final int[] array = this.rowFrames[length];
+            final int[] array = this.rowKeys[length];
             final int n2 = this.rowPositions[length];
             if ((n & array[n2]) > 0) {
                 if (n2 + 1 == array.length) {
@@ -773,8 +773,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         return b;
     }
     
-    public final void setItems(final int cursorLimit, final String[] itemTexts, final GameFont font, final int n, final boolean wrapItems) {
-        this.cursorLimit = cursorLimit;
+    public final void setItems(final int menuId, final String[] itemTexts, final GameFont font, final int n, final boolean wrapItems) {
+        this.menuId = menuId;
         this.itemTexts = itemTexts;
         this.font = font;
         this.wrapItems = wrapItems;
@@ -845,8 +845,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.repeatDelay = repeatDelay;
     }
     
-    public final void setText(final int scrollPos, final String textBody, final int[] array, final GameFont textFont, final int clipWidth, final int n) {
-        this.scrollPos = scrollPos;
+    public final void setText(final int textId, final String textBody, final int[] array, final GameFont textFont, final int clipWidth, final int n) {
+        this.textId = textId;
         this.textBody = textBody;
         this.textFont = textFont;
         if (array != null) {
