@@ -72,7 +72,7 @@ public class GameScreen extends MediaGameCanvas
         this.gameFont.drawString(graphics, (this.mode == 2) ? "Back" : "Exit", width - MARGIN, height - this.gameFont.height, Graphics.RIGHT);
     }
     
-    public void onEvent(final int action, final int n, final int index) {
+    public void onEvent(final int action, final int id, final int index) {
         switch (action) {
             case 2: {
                 final String item = this.itemTexts[index];
@@ -115,6 +115,6 @@ public class GameScreen extends MediaGameCanvas
     public void onBitsChanged() {
     }
     
-    public void onKeyChange(final int n) {
+    public void onKeyChange(final int command) {
     }
 }

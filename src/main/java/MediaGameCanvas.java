@@ -106,20 +106,20 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.serviceRepaints();
     }
     
-    public abstract void drawScene(final Graphics p0);
+    public abstract void drawScene(final Graphics graphics);
     
-    public final void queueEvent(final int mask, final int mode, final int n) {
-        this.eventKeys[this.eventCount] = mask | mode;
-        this.eventActions[this.eventCount] = n;
+    public final void queueEvent(final int mask, final int kind, final int action) {
+        this.eventKeys[this.eventCount] = mask | kind;
+        this.eventActions[this.eventCount] = action;
         ++this.eventCount;
     }
     
-    public final void tick(final int n) {
+    public final void tick(final int elapsed) {
         if (this.cooldown > 0) {
             --this.cooldown;
         }
         if (this.repeatTimer >= 0) {
-            this.repeatTimer -= n;
+            this.repeatTimer -= elapsed;
         }
         final int mode = this.mode;
         int i = this.firedFlags.length;
@@ -139,18 +139,18 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         int mask = 1;
         while (mask > 0) {
             if ((this.newKeys & mask) != 0) {
-                int n2 = -1;
+                int command = -1;
                 if (mask == 32768) {
-                    n2 = this.findActiveKey(0);
+                    command = this.findActiveKey(0);
                 }
                 if (mask == 65536) {
-                    n2 = this.findActiveKey(1);
+                    command = this.findActiveKey(1);
                 }
                 if (this.mode != 0) {
-                    this.dispatchEvent(mask, n2, true);
+                    this.dispatchEvent(mask, command, true);
                 }
                 if (this.mode == mode) {
-                    this.onKeyChange(n2);
+                    this.onKeyChange(command);
                 }
                 this.newKeys &= ~mask;
             }
@@ -179,28 +179,28 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         }
     }
     
-    private void dispatchEvent(final int n, final int n2, final boolean b) {
+    private void dispatchEvent(final int keyBit, final int command, final boolean pressed) {
         final int mode = this.mode;
         int i = this.eventCount;
         while (--i >= 0 && mode == this.mode) {
-            final boolean b2 = (n2 >= 0 && (n2 | this.keyMaskAlt) == this.eventKeys[i]) || (n | this.keyMaskHigh) == this.eventKeys[i];
-            if (b2) {
-                final int n3 = this.eventActions[i];
-                if (this.firedFlags[n3]) {
+            final boolean bound = (command >= 0 && (command | this.keyMaskAlt) == this.eventKeys[i]) || (keyBit | this.keyMaskHigh) == this.eventKeys[i];
+            if (bound) {
+                final int action = this.eventActions[i];
+                if (this.firedFlags[action]) {
                     continue;
                 }
-                if (b) {
-                    this.handleKeyAction(n3);
+                if (pressed) {
+                    this.handleKeyAction(action);
                 }
                 else {
-                    this.handleHeldKey(n3);
+                    this.handleHeldKey(action);
                 }
             }
         }
     }
     
-    private void handleHeldKey(final int n) {
-        switch (n) {
+    private void handleHeldKey(final int action) {
+        switch (action) {
             case 4: {
                 if (this.mode != 2) {
                     break;
@@ -356,8 +356,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     
     public abstract void onEvent(final int action, final int id, final int value);
     
-    public final void loadSounds(final DataInputStream dataInputStream, final int[] array, final int n, final int n2) throws IOException {
-        this.clipCount = array.length;
+    public final void loadSounds(final DataInputStream dataInputStream, final int[] types, final int first, final int count) throws IOException {
+        this.clipCount = types.length;
         if (this.players == null) {
             this.players = new Player[this.clipCount];
         }
@@ -367,13 +367,13 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         if (this.soundData == null) {
             this.soundData = new byte[this.clipCount][];
         }
-        for (int i = n2, n3 = n; --i >= 0; ++n3) {
-            this.soundTypes[n3] = array[n3];
-            this.soundData[n3] = this.readByteArray(dataInputStream);
+        for (int i = count, index = first; --i >= 0; ++index) {
+            this.soundTypes[index] = types[index];
+            this.soundData[index] = this.readByteArray(dataInputStream);
             try {
-                final Player player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[n3]), MediaGameCanvas.mimeTypes[this.soundTypes[n3]]);
+                final Player player = Manager.createPlayer(new ByteArrayInputStream(this.soundData[index]), MediaGameCanvas.mimeTypes[this.soundTypes[index]]);
                 player.addPlayerListener(this);
-                this.players[n3] = player;
+                this.players[index] = player;
             }
             catch (MediaException ex) {
                 this.clipCount = 0;
@@ -382,23 +382,23 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         }
     }
     
-    public final void loadSoundsFromResource(final String s, final int[] array) throws IOException {
-        final DataInputStream openResource = openResource(s);
-        this.loadSounds(openResource, array, 0, array.length);
-        openResource.close();
+    public final void loadSoundsFromResource(final String name, final int[] types) throws IOException {
+        final DataInputStream dataInputStream = openResource(name);
+        this.loadSounds(dataInputStream, types, 0, types.length);
+        dataInputStream.close();
     }
     
-    public final void playSound(final int n, final int n2) {
+    public final void playSound(final int index, final int loopCount) {
         if (this.cooldown > 0) {
             return;
         }
-        if (this.isPlaying && n2 <= 0 && this.currentIndex == n && this.loopCount <= 0) {
+        if (this.isPlaying && loopCount <= 0 && this.currentIndex == index && this.loopCount <= 0) {
             return;
         }
-        if (n < 0 || n >= this.clipCount) {
+        if (index < 0 || index >= this.clipCount) {
             return;
         }
-        this.preparePlayer(n, n2);
+        this.preparePlayer(index, loopCount);
         if (this.currentPlayer == null) {
             return;
         }
@@ -406,39 +406,39 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.cooldown = 1;
     }
     
-    public final void preparePlayer(final int n, int loopCount) {
+    public final void preparePlayer(final int index, int loopCount) {
         if (this.soundData == null) {
             return;
         }
-        if (n < 0 || n >= this.clipCount) {
+        if (index < 0 || index >= this.clipCount) {
             return;
         }
         if (loopCount == 0) {
             --loopCount;
         }
-        final boolean b = this.currentPlayer != null && n == this.currentIndex && this.currentPlayer.getState() == Player.PREFETCHED;
+        final boolean prefetched = this.currentPlayer != null && index == this.currentIndex && this.currentPlayer.getState() == Player.PREFETCHED;
         try {
-            if (b) {
+            if (prefetched) {
                 return;
             }
-            if (this.currentPlayer != null && this.currentIndex == n) {
+            if (this.currentPlayer != null && this.currentIndex == index) {
                 this.stopPlayback();
             }
             else {
                 this.releasePlayer();
-                if (this.players[n] == null) {
-                    this.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(this.soundData[n]), MediaGameCanvas.mimeTypes[this.soundTypes[n]]);
+                if (this.players[index] == null) {
+                    this.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(this.soundData[index]), MediaGameCanvas.mimeTypes[this.soundTypes[index]]);
                     this.currentPlayer.addPlayerListener(this);
                 }
                 else {
-                    this.currentPlayer = this.players[n];
+                    this.currentPlayer = this.players[index];
                 }
             }
             if (this.currentPlayer == null) {
                 return;
             }
-            this.players[n] = this.currentPlayer;
-            this.currentIndex = n;
+            this.players[index] = this.currentPlayer;
+            this.currentIndex = index;
             if (this.currentPlayer.getState() == Player.UNREALIZED) {
                 this.currentPlayer.realize();
             }
@@ -449,8 +449,8 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             this.loopCount = loopCount;
         }
         catch (IOException ex) {}
-        catch (IllegalStateException ex2) {}
-        catch (MediaException ex3) {}
+        catch (IllegalStateException ex) {}
+        catch (MediaException ex) {}
     }
     
     public final void startPlayback() {
@@ -471,18 +471,18 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             this.isPlaying = true;
         }
         catch (IllegalStateException ex) {}
-        catch (MediaException ex2) {}
+        catch (MediaException ex) {}
     }
     
     public final void releasePlayer() {
         if (this.currentPlayer == null) {
             return;
         }
-        final boolean cooldown = this.players[this.currentIndex] == null;
+        final boolean uncached = this.players[this.currentIndex] == null;
         this.stopPlayback();
         try {
             this.currentPlayer.deallocate();
-            if (cooldown) {
+            if (uncached) {
                 this.currentPlayer.close();
             }
         }
@@ -499,20 +499,20 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
             this.currentPlayer.stop();
         }
         catch (IllegalStateException ex) {}
-        catch (MediaException ex2) {}
+        catch (MediaException ex) {}
     }
     
     public final void pauseAudio() {
         this.stopPlayback();
     }
     
-    public final void playerUpdate(final Player player, final String anObject, final Object o) {
-        if (anObject == PlayerListener.DEVICE_UNAVAILABLE && !this.deviceBusy) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == PlayerListener.DEVICE_UNAVAILABLE && !this.deviceBusy) {
             if (this.isPlaying && this.loopCount <= 0) {
                 this.deviceBusy = true;
             }
         }
-        else if (anObject == PlayerListener.DEVICE_AVAILABLE && this.deviceBusy) {
+        else if (event == PlayerListener.DEVICE_AVAILABLE && this.deviceBusy) {
             this.releasePlayer();
             this.startPlayback();
             this.deviceBusy = false;
@@ -535,49 +535,49 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     
     public abstract void onResume();
     
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         if (this.paused) {
             return;
         }
-        final int keyToMask = keyToMask(n);
-        this.heldKeys |= keyToMask;
-        this.pressedKeys |= keyToMask;
-        this.newKeys |= keyToMask;
+        final int mask = keyToMask(keyCode);
+        this.heldKeys |= mask;
+        this.pressedKeys |= mask;
+        this.newKeys |= mask;
     }
     
-    public final void keyReleased(final int n) {
-        this.heldKeys &= ~keyToMask(n);
+    public final void keyReleased(final int keyCode) {
+        this.heldKeys &= ~keyToMask(keyCode);
     }
     
-    private static int keyToMask(final int n) {
-        int n2 = 0;
+    private static int keyToMask(final int keyCode) {
+        int mask = 0;
         int i = MediaGameCanvas.keyCodes.length;
         while (--i >= 0) {
-            if (n == MediaGameCanvas.keyCodes[i]) {
-                final int n3 = 1 << i;
+            if (keyCode == MediaGameCanvas.keyCodes[i]) {
+                final int codeBit = 1 << i;
                 int j = MediaGameCanvas.keyBits.length;
                 while (--j >= 0) {
-                    if ((MediaGameCanvas.keyBits[j] & n3) > 0) {
-                        n2 |= 1 << j;
+                    if ((MediaGameCanvas.keyBits[j] & codeBit) > 0) {
+                        mask |= 1 << j;
                     }
                 }
             }
         }
-        return n2;
+        return mask;
     }
     
     public final int nextPressedKey() {
-        int n = 0;
-        int n2 = 1;
+        int key = 0;
+        int bit = 1;
         while (this.pressedKeys != 0) {
-            if ((this.pressedKeys & n2) > 0) {
-                n = n2;
-                this.pressedKeys &= ~n2;
+            if ((this.pressedKeys & bit) > 0) {
+                key = bit;
+                this.pressedKeys &= ~bit;
                 break;
             }
-            n2 <<= 1;
+            bit <<= 1;
         }
-        return n;
+        return key;
     }
     
     public final void clearInputState() {
@@ -591,27 +591,27 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.keyIndexMap = keyIndexMap;
     }
     
-    public final void updateActiveBits(final int[] array) {
-        for (int n = 1, i = 0; n >= 0; n <<= 1, ++i) {
-            if ((this.activeMask & n) > 0) {
-                boolean b = false;
-                int j = array.length;
+    public final void updateActiveBits(final int[] active) {
+        for (int bit = 1, i = 0; bit >= 0; bit <<= 1, ++i) {
+            if ((this.activeMask & bit) > 0) {
+                boolean listed = false;
+                int j = active.length;
                 while (--j >= 0) {
-                    if (array[j] == i) {
-                        b = true;
+                    if (active[j] == i) {
+                        listed = true;
                         break;
                     }
                 }
-                if (!b) {
+                if (!listed) {
                     this.disableBit(i);
                 }
             }
         }
-        int k = array.length;
+        int k = active.length;
         while (--k >= 0) {
-            final int n2 = array[k];
-            if (n2 >= 0) {
-                this.enableBit(n2);
+            final int index = active[k];
+            if (index >= 0) {
+                this.enableBit(index);
             }
         }
     }
@@ -629,21 +629,21 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
     public final void commandAction(final Command command, final Displayable displayable) {
     }
     
-    public final int findActiveKey(final int n) {
-        int n2 = -1;
-        int n3 = 1;
-        for (int i = 0; n3 >= 0; n3 <<= 1, ++i) {
-            if ((this.activeMask & n3) > 0 && n == MediaGameCanvas.keyMap[this.keyIndexMap[i]]) {
-                n2 = i;
+    public final int findActiveKey(final int side) {
+        int command = -1;
+        int bit = 1;
+        for (int i = 0; bit >= 0; bit <<= 1, ++i) {
+            if ((this.activeMask & bit) > 0 && side == MediaGameCanvas.keyMap[this.keyIndexMap[i]]) {
+                command = i;
                 break;
             }
         }
-        return n2;
+        return command;
     }
     
     public abstract void onBitsChanged();
     
-    public abstract void onKeyChange(final int p0);
+    public abstract void onKeyChange(final int command);
     
     public final void setRows(final int[][] rowKeys) {
         this.rowCount = rowKeys.length;
@@ -651,28 +651,28 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.rowPositions = new int[this.rowCount];
     }
     
-    private void advanceRows(final int n) {
-        int length = this.rowCount;
-        while (--length >= 0) {
-            final int[] array = this.rowKeys[length];
-            final int n2 = this.rowPositions[length];
-            if ((n & array[n2]) > 0) {
-                if (n2 + 1 == array.length) {
-                    this.onEvent(7, length, n);
-                    this.rowPositions[length] = 0;
+    private void advanceRows(final int keys) {
+        int row = this.rowCount;
+        while (--row >= 0) {
+            final int[] sequence = this.rowKeys[row];
+            final int position = this.rowPositions[row];
+            if ((keys & sequence[position]) > 0) {
+                if (position + 1 == sequence.length) {
+                    this.onEvent(7, row, keys);
+                    this.rowPositions[row] = 0;
                 }
                 else {
-                    ++this.rowPositions[length];
+                    ++this.rowPositions[row];
                 }
             }
             else {
-                this.rowPositions[length] = 0;
+                this.rowPositions[row] = 0;
             }
         }
     }
     
-    public static DataInputStream openResource(final String s) {
-        return new DataInputStream(s.getClass().getResourceAsStream(s));
+    public static DataInputStream openResource(final String name) {
+        return new DataInputStream(name.getClass().getResourceAsStream(name));
     }
     
     public final Image readImage(final DataInputStream dataInputStream) throws IOException {
@@ -680,100 +680,100 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         return Image.createImage(byteArray, 0, byteArray.length);
     }
     
-    public String[] readStringArray(final String s) throws IOException {
-        String[] array = null;
-        final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+    public String[] readStringArray(final String name) throws IOException {
+        String[] strings = null;
+        final InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
         if (resourceAsStream != null) {
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-            final int int1 = dataInputStream.readInt();
-            array = new String[int1];
-            for (int i = 0; i < int1; ++i) {
-                array[i] = dataInputStream.readUTF();
+            final int count = dataInputStream.readInt();
+            strings = new String[count];
+            for (int i = 0; i < count; ++i) {
+                strings[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
         }
-        return array;
+        return strings;
     }
     
     public static short[] readShortArray(final DataInputStream dataInputStream) throws IOException {
-        final int int1 = dataInputStream.readInt();
-        final short[] array = new short[int1];
-        for (int i = 0; i < int1; ++i) {
-            array[i] = dataInputStream.readShort();
+        final int count = dataInputStream.readInt();
+        final short[] shorts = new short[count];
+        for (int i = 0; i < count; ++i) {
+            shorts[i] = dataInputStream.readShort();
         }
-        return array;
+        return shorts;
     }
     
     public final byte[] readByteArray(final DataInputStream dataInputStream) throws IOException {
-        final byte[] array = new byte[dataInputStream.readInt()];
-        readFully(dataInputStream, array);
-        return array;
+        final byte[] bytes = new byte[dataInputStream.readInt()];
+        readFully(dataInputStream, bytes);
+        return bytes;
     }
     
-    public static void readFully(final DataInputStream dataInputStream, final byte[] b) throws IOException {
-        dataInputStream.readFully(b);
+    public static void readFully(final DataInputStream dataInputStream, final byte[] bytes) throws IOException {
+        dataInputStream.readFully(bytes);
     }
     
-    public static String replaceAll(String s, final String s2, final String s3) {
+    public static String replaceAll(String text, final String target, final String replacement) {
         int index;
-        while ((index = s.indexOf(s2)) >= 0) {
+        while ((index = text.indexOf(target)) >= 0) {
             final StringBuffer sb = new StringBuffer();
-            sb.append(s.substring(0, index));
-            sb.append(s3);
-            sb.append(s.substring(index + s2.length()));
-            s = sb.toString();
+            sb.append(text.substring(0, index));
+            sb.append(replacement);
+            sb.append(text.substring(index + target.length()));
+            text = sb.toString();
         }
-        return s;
+        return text;
     }
     
-    public static byte[] loadRecord(int n) {
+    public static byte[] loadRecord(int index) {
         byte[] record = null;
-        RecordStore openRecordStore = null;
+        RecordStore recordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("RS", true);
-            if (openRecordStore.getNumRecords() > n) {
-                record = openRecordStore.getRecord(n + 1);
+            recordStore = RecordStore.openRecordStore("RS", true);
+            if (recordStore.getNumRecords() > index) {
+                record = recordStore.getRecord(index + 1);
             }
         }
         catch (Exception ex) {}
-        if (openRecordStore != null) {
+        if (recordStore != null) {
             try {
-                openRecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         collectGarbage();
         return record;
     }
     
-    public static boolean saveRecord(final int n, final byte[] array) {
-        boolean b = false;
-        RecordStore openRecordStore = null;
+    public static boolean saveRecord(final int index, final byte[] data) {
+        boolean saved = false;
+        RecordStore recordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("RS", true);
-            if (openRecordStore.getNumRecords() > n) {
-                openRecordStore.setRecord(n + 1, array, 0, array.length);
-                b = true;
+            recordStore = RecordStore.openRecordStore("RS", true);
+            if (recordStore.getNumRecords() > index) {
+                recordStore.setRecord(index + 1, data, 0, data.length);
+                saved = true;
             }
-            if (!b) {
-                if (openRecordStore.getSizeAvailable() >= array.length) {
-                    openRecordStore.addRecord(array, 0, array.length);
-                    b = true;
+            if (!saved) {
+                if (recordStore.getSizeAvailable() >= data.length) {
+                    recordStore.addRecord(data, 0, data.length);
+                    saved = true;
                 }
             }
         }
         catch (Exception ex) {}
-        if (openRecordStore != null) {
+        if (recordStore != null) {
             try {
-                openRecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         collectGarbage();
-        return b;
+        return saved;
     }
     
-    public final void setItems(final int menuId, final String[] itemTexts, final GameFont font, final int n, final boolean wrapItems) {
+    public final void setItems(final int menuId, final String[] itemTexts, final GameFont font, final int spacing, final boolean wrapItems) {
         this.menuId = menuId;
         this.itemTexts = itemTexts;
         this.font = font;
@@ -781,16 +781,16 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.itemCount = itemTexts.length;
         this.itemWidths = new int[this.itemCount];
         this.maxItemWidth = 0;
-        int n2 = this.itemCount;
-        while (--n2 >= 0) {
-            final int width = font.stringWidth(itemTexts[n2]);
+        int i = this.itemCount;
+        while (--i >= 0) {
+            final int width = font.stringWidth(itemTexts[i]);
             if (width > this.maxItemWidth) {
                 this.maxItemWidth = width;
             }
-            this.itemWidths[n2] = width;
+            this.itemWidths[i] = width;
         }
-        this.itemSpacing = font.height + n;
-        this.totalHeight = this.itemCount * this.itemSpacing - n;
+        this.itemSpacing = font.height + spacing;
+        this.totalHeight = this.itemCount * this.itemSpacing - spacing;
         this.selectedIndex = 0;
         this.mode = 1;
     }
@@ -799,44 +799,44 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.mode = 0;
     }
     
-    public final int[] computeItemOffsets(final int n, final int n2) {
-        final int[] array = new int[4];
-        switch (n2) {
+    public final int[] computeItemOffsets(final int index, final int anchor) {
+        final int[] offsets = new int[4];
+        switch (anchor) {
             case Graphics.HCENTER: {
-                array[0] = this.maxItemWidth - this.itemWidths[n] >> 1;
+                offsets[0] = this.maxItemWidth - this.itemWidths[index] >> 1;
                 break;
             }
             case Graphics.RIGHT: {
-                array[0] = this.maxItemWidth - this.itemWidths[n];
+                offsets[0] = this.maxItemWidth - this.itemWidths[index];
                 break;
             }
             default: {
-                array[0] = 0;
+                offsets[0] = 0;
                 break;
             }
         }
-        array[1] = this.itemSpacing * n;
-        array[2] = this.itemWidths[n];
-        array[3] = this.font.height;
-        return array;
+        offsets[1] = this.itemSpacing * index;
+        offsets[2] = this.itemWidths[index];
+        offsets[3] = this.font.height;
+        return offsets;
     }
     
-    public final void drawItems(final Graphics graphics, int n, int itemSpacing, final int n2) {
-        if ((n2 & Graphics.RIGHT) > 0) {
-            n += this.maxItemWidth;
+    public final void drawItems(final Graphics graphics, int x, int y, final int anchor) {
+        if ((anchor & Graphics.RIGHT) > 0) {
+            x += this.maxItemWidth;
         }
-        else if ((n2 & Graphics.HCENTER) > 0) {
-            n += this.maxItemWidth >> 1;
+        else if ((anchor & Graphics.HCENTER) > 0) {
+            x += this.maxItemWidth >> 1;
         }
-        final int n3 = n2 | Graphics.TOP;
-        for (int i = 0; i < this.itemCount; ++i, itemSpacing += this.itemSpacing) {
-            this.font.drawString(graphics, this.itemTexts[i], n, itemSpacing, n3);
+        final int itemAnchor = anchor | Graphics.TOP;
+        for (int i = 0; i < this.itemCount; ++i, y += this.itemSpacing) {
+            this.font.drawString(graphics, this.itemTexts[i], x, y, itemAnchor);
         }
     }
     
-    public final void selectItem(final String s) {
+    public final void selectItem(final String text) {
         this.selectedIndex = this.itemTexts.length;
-        while (--this.selectedIndex > 0 && s != this.itemTexts[this.selectedIndex]) {}
+        while (--this.selectedIndex > 0 && text != this.itemTexts[this.selectedIndex]) {}
     }
     
     public final void setScrollParams(final int scrollMode, final int scrollAccel, final int repeatDelay) {
@@ -845,25 +845,25 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         this.repeatDelay = repeatDelay;
     }
     
-    public final void setText(final int textId, final String textBody, final int[] array, final GameFont textFont, final int clipWidth, final int n) {
+    public final void setText(final int textId, final String textBody, final int[] layout, final GameFont textFont, final int clipWidth, final int rows) {
         this.textId = textId;
         this.textBody = textBody;
         this.textFont = textFont;
-        if (array != null) {
-            this.textLines = wrapText(textFont, textBody, clipWidth, array, 0);
-            this.contentHeight = array[0];
+        if (layout != null) {
+            this.textLines = wrapText(textFont, textBody, clipWidth, layout, 0);
+            this.contentHeight = layout[0];
         }
         this.scrollStep = textFont.lineSpacing;
         this.clipWidth = clipWidth;
-        this.clipHeight = (n - 1) * this.scrollStep + textFont.height;
+        this.clipHeight = (rows - 1) * this.scrollStep + textFont.height;
         this.scrollOffset = 0;
         this.scrollVelocity = 0;
         this.mode = 2;
     }
     
-    public final void drawText(final Graphics graphics, final int n, final int n2) {
-        graphics.setClip(n, n2, this.clipWidth, this.clipHeight);
-        drawWrappedText(graphics, this.textFont, this.textBody, this.textLines, 0, n, n2 + this.scrollVelocity - this.scrollOffset, true);
+    public final void drawText(final Graphics graphics, final int x, final int y) {
+        graphics.setClip(x, y, this.clipWidth, this.clipHeight);
+        drawWrappedText(graphics, this.textFont, this.textBody, this.textLines, 0, x, y + this.scrollVelocity - this.scrollOffset, true);
     }
     
     public final int getScrollFlags() {
@@ -877,27 +877,27 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         return flags;
     }
     
-    public final void drawTextLines(final Graphics graphics, final GameFont gameFont, final String s, final int[] array, final int n, final int n2) {
-        drawWrappedText(graphics, gameFont, s, array, 0, n, n2, false);
+    public final void drawTextLines(final Graphics graphics, final GameFont gameFont, final String text, final int[] layout, final int x, final int y) {
+        drawWrappedText(graphics, gameFont, text, layout, 0, x, y, false);
     }
     
     // Draws the lines laid out by wrapText; returns the index of the first line that did not fit, or -1.
-    public static int drawWrappedText(final Graphics graphics, final GameFont gameFont, final String s, final int[] array, final int n, final int left, final int top, final boolean visibleOnly) {
+    public static int drawWrappedText(final Graphics graphics, final GameFont gameFont, final String text, final int[] layout, final int firstLine, final int left, final int top, final boolean visibleOnly) {
         final int clipY = graphics.getClipY();
         int returnValue = -1;
         final int visibleBottom = clipY + graphics.getClipHeight();
         int i;
-        for (i = n; i < array.length; ) {
+        for (i = firstLine; i < layout.length; ) {
             if (i <= 0) {
                 i = 1;
             }
-            final int x = left + array[i++];
-            final int y = top + array[i++];
+            final int x = left + layout[i++];
+            final int y = top + layout[i++];
             if (x < left) {
                 break;
             }
-            final int textOffset = array[i++];
-            final int length = array[i++];
+            final int textOffset = layout[i++];
+            final int length = layout[i++];
             final int bottom = y + gameFont.height;
             if (bottom < clipY) {
                 continue;
@@ -909,33 +909,33 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                 returnValue = i - 4;
                 break;
             }
-            gameFont.drawSubstring(graphics, s, textOffset, length, x, y, Graphics.TOP | Graphics.LEFT);
+            gameFont.drawSubstring(graphics, text, textOffset, length, x, y, Graphics.TOP | Graphics.LEFT);
         }
         return returnValue;
     }
     
-    private static String findAttribute(final String str, final String str2, final int fromIndex) {
+    private static String findAttribute(final String str, final String name, final int fromIndex) {
         String value = null;
-        final int index2 = str.indexOf(">", fromIndex);
-        final int index3 = str.indexOf(str2, fromIndex);
-        if (index3 >= 0 && index3 < index2) {
-            final int n = str.indexOf('=', index3) + 1;
-            value = str.substring(n, str.indexOf(';', n));
+        final int tagEnd = str.indexOf(">", fromIndex);
+        final int nameIndex = str.indexOf(name, fromIndex);
+        if (nameIndex >= 0 && nameIndex < tagEnd) {
+            final int valueStart = str.indexOf('=', nameIndex) + 1;
+            value = str.substring(valueStart, str.indexOf(';', valueStart));
         }
         return value;
     }
     
-    private int parseIntAttribute(final String s, final String s2, final int n) {
-        int int1 = 0;
-        final String attribute = findAttribute(s, s2, n);
+    private int parseIntAttribute(final String str, final String name, final int fromIndex) {
+        int value = 0;
+        final String attribute = findAttribute(str, name, fromIndex);
         if (attribute != null) {
-            int1 = Integer.parseInt(attribute);
+            value = Integer.parseInt(attribute);
         }
-        return int1;
+        return value;
     }
     
-    // Fills array with the text height at index 0, then x, y, start and length of each line, ended by -1.
-    public final int[] wrapText(final GameFont font, final String str, final int maxWidth, final int[] array, int hAlign) {
+    // Fills layout with the text height at index 0, then x, y, start and length of each line, ended by -1.
+    public final int[] wrapText(final GameFont font, final String str, final int maxWidth, final int[] layout, int hAlign) {
         int writePos = 1;
         final char[] charArray = str.toCharArray();
         boolean emitLine = false;
@@ -973,10 +973,10 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                         break;
                     }
                 }
-                array[writePos++] = x;
-                array[writePos++] = y;
-                array[writePos++] = lineStart;
-                array[writePos++] = 1 + lineEnd - lineStart;
+                layout[writePos++] = x;
+                layout[writePos++] = y;
+                layout[writePos++] = lineStart;
+                layout[writePos++] = 1 + lineEnd - lineStart;
                 lineStart = nextLineStart;
                 final int bottom = y + font.height;
                 if (bottom > maxBottom) {
@@ -993,9 +993,9 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                 lineWidth = 0;
             }
             if (finished) {
-                array[0] = maxBottom;
-                array[writePos] = -1;
-                return array;
+                layout[0] = maxBottom;
+                layout[writePos] = -1;
+                return layout;
             }
             final char c = charArray[pos];
             if (lineStart != pos) {
@@ -1009,11 +1009,11 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
                     lineWidth = width;
                     continue;
                 }
-                final String s = new String(charArray, pos + 1, 3);
-                if (s.equals("brk")) {
+                final String tag = new String(charArray, pos + 1, 3);
+                if (tag.equals("brk")) {
                     y += font.lineSpacing;
                 }
-                else if (s.equals("hal")) {
+                else if (tag.equals("hal")) {
                     hAlign = parseIntAttribute(str, "hal", pos);
                 }
                 while (charArray[pos] != '>') {
@@ -1056,18 +1056,18 @@ public abstract class MediaGameCanvas extends Canvas implements CommandListener,
         }
     }
     
-    public static int randomInt(final int n) {
+    public static int randomInt(final int bound) {
         if (MediaGameCanvas.random == null) {
             MediaGameCanvas.random = new Random(System.currentTimeMillis());
         }
-        if (n == 0) {
+        if (bound == 0) {
             return 0;
         }
-        int n2 = MediaGameCanvas.random.nextInt();
-        if (n2 < 0) {
-            n2 = -n2;
+        int value = MediaGameCanvas.random.nextInt();
+        if (value < 0) {
+            value = -value;
         }
-        return n2 % n;
+        return value % bound;
     }
     
     public static void collectGarbage() {

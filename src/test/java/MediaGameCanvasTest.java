@@ -43,7 +43,7 @@ public class MediaGameCanvasTest
         }
 
         public void drawScene(final Graphics graphics) {}
-        public void onEvent(final int action, final int n, final int n2) { this.log.append("event " + action + " " + n + " " + n2 + ";"); }
+        public void onEvent(final int action, final int id, final int value) { this.log.append("event " + action + " " + id + " " + value + ";"); }
         public void onKeyChange(final int command) { this.log.append("key " + command + ";"); }
         public void onBitsChanged() { this.log.append("bits;"); }
         public void onPause() { this.log.append("pause;"); }
